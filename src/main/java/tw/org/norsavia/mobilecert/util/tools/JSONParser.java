@@ -1,0 +1,41 @@
+package tw.org.norsavia.mobilecert.util.tools;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class JSONParser {
+
+    public Gson gson;
+
+    public JSONParser() {
+        gson = new Gson();
+    }
+
+    public <T> T getJSONData(String response, Class<T> clazz) {
+        T data = gson.fromJson(response, clazz);
+        return data;
+    }
+
+    public <T> List<T> getJSONArrayData(String response, Class<T> clazz, String jsonTag) {
+        Type jsonType = new TypeToken<Map<String, ArrayList<Object>>>() {
+        }.getType();
+        Map<String, ArrayList<T>> jsonLst = gson.fromJson(response, jsonType);
+        List<T> list = null;
+        Iterator<String> it = jsonLst.keySet().iterator();
+        while (it.hasNext()) {
+            String temp = it.next();
+            if (temp.equals(jsonTag)) {
+                Type arrayType = new TypeToken<List<T>>() {
+                }.getType();
+                list = gson.fromJson(jsonLst.get(temp).toString(), arrayType);
+            }
+        }
+        return list;
+    }
+}

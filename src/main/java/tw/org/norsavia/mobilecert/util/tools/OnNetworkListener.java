@@ -1,0 +1,5 @@
+package tw.org.norsavia.mobilecert.util.tools;
+
+public interface OnNetworkListener {
+    void setAction();
+}
