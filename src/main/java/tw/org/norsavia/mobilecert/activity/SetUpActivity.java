@@ -181,7 +181,14 @@ public class SetUpActivity extends CustomBaseActivity {
         setUpConnect = new SetUpConnect(SetUpActivity.this);
 
         setupDashboard();
-        getMobileCert();
+        isMockPreview = getIntent().getBooleanExtra(EXTRA_MOCK_PREVIEW, false);
+        if (isMockPreview) {
+            setupMockGesture();
+            String strScenario = getIntent().getStringExtra(EXTRA_MOCK_SCENARIO);
+            applyMockScenario(strScenario != null ? strScenario : MOCK_SCENARIOS[0]);
+        } else {
+            getMobileCert();
+        }
     }
 
     @Override
@@ -928,13 +935,13 @@ public class SetUpActivity extends CustomBaseActivity {
             return;
         }
         // The apply time from the most recent QR scan takes precedence over the certificate's own.
-        String strEncodeModel = getEnCertBindInfoModel(qrCodeModel != null ? qrCodeModel.getStrApplyTime() : nowMobileCert.getStrApplyTime(), true);
+        String strEncodeModel = getEnCertBindInfoModel(qrCodeModel != null ? qrCodeModel.getStrApplyTime() : nowMobileCert.getStrApplyTime(), true, null);
         String strVerify = getCertVerifyInfo(userSingleton.getStrNowVerify());
 
         setUpConnect.applyCertPublicKey(strVerify, strEncodeModel, userSingleton.getStrAuthorization());
     }
 
-    private String getEnCertBindInfoModel(String strApplyTime, Boolean isGetPublicKey) {
+    private String getEnCertBindInfoModel(String strApplyTime, Boolean isGetPublicKey, String strHashPassword) {
         CertBindInfoModel certBindInfoModel = new CertBindInfoModel();
         certBindInfoModel.setStrEmpNo(userSingleton.getStrUserIdNo());
         certBindInfoModel.setStrDeviceId(FunctionUtil.getDeviceId(SetUpActivity.this));
@@ -945,6 +952,7 @@ public class SetUpActivity extends CustomBaseActivity {
             certBindInfoModel.setStrPublicKey(getRSAPublicKey);
         }
         certBindInfoModel.setStrBranchNo(userSingleton.getStrSelectBranchNo());
+        certBindInfoModel.setStrHashPassword(strHashPassword);
         String strModel = new Gson().toJson(certBindInfoModel);
         String strEncode = new FunctionUtil().encryptByAES(strModel, userSingleton.getStrUserIdNo(), false);
         return strEncode;
@@ -1114,7 +1122,8 @@ public class SetUpActivity extends CustomBaseActivity {
             alertDialog.dismiss();
             // No new key is created for unlock; the payload carries the certificate's own apply
             // time.
-            String strEncodeModel = getEnCertBindInfoModel(nowMobileCert.getStrApplyTime(), false);
+            String strEncodeModel = getEnCertBindInfoModel(nowMobileCert.getStrApplyTime(), false,
+                    BindAlertFragment.shaEncrypt(editText.getText().toString().trim()));
             String strVerify = getCertVerifyInfo(userSingleton.getStrNowVerify());
             setUpConnect.checkCertPassword(strVerify, strEncodeModel, userSingleton.getStrAuthorization());
         });
