@@ -193,7 +193,7 @@ public class KeyStoreHelper {
     }
 
     public static byte[] getIV(){
-        return hexToByteArray(shaEncrypt(strAES).substring(32,48));
+        return hexToByteArray(shaEncrypt(strAES).substring(32,64));
     }
 
     public static SecretKeySpec getAESKey() {
