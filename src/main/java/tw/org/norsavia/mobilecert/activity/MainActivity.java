@@ -30,6 +30,9 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import butterknife.BindView;
+import butterknife.OnClick;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -50,21 +53,38 @@ import tw.org.norsavia.mobilecert.util.tools.LoadingDialogManager;
 
 //登入頁：帳號密碼登入與雲端(Entra ID)登入
 public class MainActivity extends CustomBaseActivity {
+
+    @BindView(R.id.tvTitle)
     TextView tvTitle;
+    @BindView(R.id.etAccount)
     EditText etAccount;
+    @BindView(R.id.etPassword)
     EditText etPassword;
+    @BindView(R.id.btnLogin)
     Button btnLogin;
+    @BindView(R.id.spHosp)
     Spinner spHosp;
+    @BindView(R.id.btnSendEmail)
     Button btnSendEmail;
+    @BindView(R.id.tvTabAccount)
     TextView tvTabAccount;
+    @BindView(R.id.tvTabCloud)
     TextView tvTabCloud;
+    @BindView(R.id.groupAccount)
     Group groupAccount;
+    @BindView(R.id.etCloudAccount)
     EditText etCloudAccount;
+    @BindView(R.id.tvCloudRemember)
     TextView tvCloudRemember;
+    @BindView(R.id.swCloudRemember)
     Switch swCloudRemember;
+    @BindView(R.id.btnCloudLogin)
     Button btnCloudLogin;
+    @BindView(R.id.tvRememberSave)
     TextView tvRememberSave;
+    @BindView(R.id.swSave)
     Switch swSave;
+    @BindView(R.id.tvVersion)
     TextView tvVersion;
 
     private Context mContext;
@@ -127,6 +147,7 @@ public class MainActivity extends CustomBaseActivity {
         EventBus.getDefault().unregister(this);
     }
 
+    @OnClick({R.id.btnLogin, R.id.btnSendEmail, R.id.tvTabAccount, R.id.tvTabCloud, R.id.btnCloudLogin})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.btnLogin:
