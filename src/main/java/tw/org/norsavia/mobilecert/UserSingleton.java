@@ -47,6 +47,7 @@ public class UserSingleton {
     private static String KEY_CLOUD_REMEMBER = "cloudLoginRemember";
     private static String KEY_BRANCH_INFO_LIST = "branchInfoList";
     private static String KEY_LAST_LOGIN_TYPE = "lastLoginType";
+    private static String KEY_PIN_LOCK_UNTIL = "pinLockUntil";
 
     /**
      * True only when the stored login type is exactly 1. When nothing is stored the default is 0,
@@ -66,6 +67,14 @@ public class UserSingleton {
      */
     public void setIntLastLoginType(int loginType) {
         sharedPreferences.edit().putInt(KEY_LAST_LOGIN_TYPE, loginType).apply();
+    }
+
+    public long getLongPinLockUntil() {
+        return sharedPreferences.getLong(KEY_PIN_LOCK_UNTIL, 0);
+    }
+
+    public void setLongPinLockUntil(long lockUntil) {
+        sharedPreferences.edit().putLong(KEY_PIN_LOCK_UNTIL, lockUntil).apply();
     }
 
     public String getStrCloudLoginAccount() {

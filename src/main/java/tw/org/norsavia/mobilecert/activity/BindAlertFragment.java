@@ -55,8 +55,8 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
     EditText etBindVerify;
 
     /**
-     * The QR data goes into arguments. The callback and Context are plain fields and are not
-     * restored if the fragment is recreated.
+     * The QR data goes into arguments. The callback is a plain field and is not restored if the
+     * fragment is recreated; the Context is set again in onAttach.
      */
     public static BindAlertFragment newInstance(Context context, String qrCodeData, Callback<String> callback) {
         BindAlertFragment fragment = new BindAlertFragment();
@@ -75,6 +75,7 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mContext = context;
         if (context instanceof MainActivity) {
             activity = (MainActivity) context;
         }

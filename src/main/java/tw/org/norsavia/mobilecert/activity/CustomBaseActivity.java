@@ -60,6 +60,7 @@ public abstract class CustomBaseActivity extends AppCompatActivity {
 
     private void baseReplace(Fragment fragment, boolean backStatus) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(android.R.id.content, fragment);
         // Add the transaction to the back stack
         if (backStatus) {
             fragmentTransaction.addToBackStack(null);

@@ -187,7 +187,10 @@ public class KeyPinCodeActivity extends CustomBaseActivity{
                             Toast.makeText(mContext, "PIN Code尚未設定，請先登入行動憑證設定。", Toast.LENGTH_LONG).show();
                             b.putString("MobileCertReturn", "");
                         } else {
-                            if (!strPinCode.equals(editText.getText().toString().trim())) {
+                            if (System.currentTimeMillis() < userSingleton.getLongPinLockUntil()) {
+                                Toast.makeText(mContext, "PIN Code 輸入錯誤，錯誤達三次，請15分鐘後再試一次", Toast.LENGTH_LONG).show();
+                                b.putString("MobileCertReturn", "");
+                            } else if (!strPinCode.equals(editText.getText().toString().trim())) {
                                 if(intErrorCount < 3) {
                                     Toast.makeText(mContext, "PIN Code 輸入錯誤", Toast.LENGTH_LONG).show();
                                     intErrorCount = intErrorCount + 1;
@@ -195,6 +198,7 @@ public class KeyPinCodeActivity extends CustomBaseActivity{
                                     return;
                                 } else {
                                     Toast.makeText(mContext, "PIN Code 輸入錯誤，錯誤達三次，請15分鐘後再試一次", Toast.LENGTH_LONG).show();
+                                    userSingleton.setLongPinLockUntil(System.currentTimeMillis() + 15 * 60 * 1000L);
                                     b.putString("MobileCertReturn", "");
                                 }
 

@@ -39,6 +39,7 @@ public class EventCenter {
     public static final int SETUP_DEVICE_BIND = 31;
     public static final int SETUP_PUBLICKEY = 32;
     public static final int SETUP_UNLOCK = 33;
+    public static final int QR_CODE = 34;
 
     /**
      * The instance is created eagerly at class load, so getInstance never returns null and needs
@@ -95,7 +96,7 @@ public class EventCenter {
     }
 
     public void sendQRCodeEvent(String strValue){
-        sendObjectEvent(ERROR_MESSAGE, strValue);
+        sendObjectEvent(QR_CODE, strValue);
     }
 
     public void sendLogin(BasiceModel basiceModel){

@@ -28,6 +28,8 @@ public abstract class CustomBaseDialogFragment extends DialogFragment {
             setCancelable(false);
             init();
         } else {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
             // A reused view must be detached from its old parent before it is returned, since a
             // view with a parent cannot be added again.
             ViewGroup parent = (ViewGroup) view.getParent();

@@ -81,7 +81,7 @@ public class KeyPinCodeActivityTest {
     }
 
     @Test
-    public void emptyPinIsNotCountedAndTheFourthWrongPinLocksOut() throws Exception {
+    public void emptyPinIsNotCountedAndTheFourthWrongPinLocksOutForFifteenMinutes() throws Exception {
         saveKey(new RSACipher(), "1234");
         CertNotificationManager.getInstance(app).markServerSynced("1");
         KeyPinCodeActivity activity = startFromOtherApp();
@@ -98,6 +98,18 @@ public class KeyPinCodeActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(10001, shadowOf(activity).getResultCode());
         assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("MobileCertReturn"));
+
+        //重新開啟：鎖定仍在，正確的 PIN 也不交出金鑰；15 分鐘後才可再試
+        activity = startFromOtherApp();
+        enterPin("1234");
+        assertEquals("PIN Code 輸入錯誤，錯誤達三次，請15分鐘後再試一次", ShadowToast.getTextOfLatestToast());
+        assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("MobileCertReturn"));
+        UserSingleton userSingleton = UserSingleton.getInstance(app);
+        assertEquals(15 * 60 * 1000L, userSingleton.getLongPinLockUntil() - System.currentTimeMillis(), 60 * 1000L);
+        userSingleton.setLongPinLockUntil(System.currentTimeMillis());
+        activity = startFromOtherApp();
+        enterPin("1234");
+        assertFalse(shadowOf(activity).getResultIntent().getStringExtra("MobileCertReturn").isEmpty());
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.StubServer;
 import tw.org.norsavia.mobilecert.R;
@@ -45,7 +46,9 @@ import tw.org.norsavia.mobilecert.TestBackend;
 import tw.org.norsavia.mobilecert.UserSingleton;
 import tw.org.norsavia.mobilecert.eventbus.EventCenter;
 import tw.org.norsavia.mobilecert.model.UserRsaKeyModel;
+import tw.org.norsavia.mobilecert.util.DownloadUtil;
 import tw.org.norsavia.mobilecert.util.FunctionUtil;
+import tw.org.norsavia.mobilecert.util.tools.LoadingDialogManager;
 
 /**
  * The login screen (jobs 1-6) against the stand-in server, and the saved login and RSA key list
@@ -107,6 +110,14 @@ public class MainActivityTest {
         assertFalse(loading.isShowing());
         File file = new File(Environment.getExternalStorageDirectory(), "Download/mobilecert.apk");
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).startsWith("Stand-in for the app's update package"));
+
+        //載入框未關閉又再顯示進度條：仍顯示進度
+        LoadingDialogManager manager = new LoadingDialogManager(activity);
+        manager.show("Loading...");
+        manager.showProgressbar();
+        manager.showProgressbar();
+        manager.setProgress(40);
+        assertEquals("40%", find(manager.dialog.getWindow().getDecorView(), TextView.class).getText().toString());
     }
 
     @Test
@@ -124,6 +135,34 @@ public class MainActivityTest {
         idle();
         TestBackend.waitFor(() -> "下載失敗，請稍後再試".equals(alertMessage()), "the download failure");
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        //外部儲存本身是檔案：建不了 Download 資料夾也說失敗
+        restartApp();
+        StubServer.setVersionCode("2");
+        ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", null).toPath());
+        MainActivity second = startMain();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        TestBackend.waitFor(() -> "下載失敗，請稍後再試".equals(alertMessage()), "the download failure");
+        assertNull(shadowOf(second).getNextStartedActivity());
+
+        //伺服器回 404：錯誤頁不算下載成功
+        ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("storage"));
+        List<String> results = new CopyOnWriteArrayList<>();
+        DownloadUtil.get().download("https://appquery.example/app/mobilecert/missing.apk", "Download", new DownloadUtil.OnDownloadListener() {
+            public void onDownloadSuccess(File file) {
+                results.add("success");
+            }
+
+            public void onDownloading(int progress) {
+            }
+
+            public void onDownloadFailed() {
+                results.add("failed");
+            }
+        });
+        TestBackend.waitFor(() -> !results.isEmpty(), "the download's answer");
+        assertEquals("[failed]", results.toString());
     }
 
     @Test

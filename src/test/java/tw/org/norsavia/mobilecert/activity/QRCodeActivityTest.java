@@ -3,6 +3,7 @@ package tw.org.norsavia.mobilecert.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import tw.org.norsavia.mobilecert.TestBackend;
+import tw.org.norsavia.mobilecert.eventbus.EventCenter;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeActivityTest {
@@ -54,6 +57,10 @@ public class QRCodeActivityTest {
         assertTrue(shadowOf(scan).getResultIntent().getBooleanExtra("Scuess", false));
 
         QRCodeActivity back = Robolectric.buildActivity(QRCodeActivity.class, intent).setup().get();
+        //掃到的文字經事件中心送出：不是錯誤訊息，畫面不跳出它
+        EventCenter.getInstance().sendQRCodeEvent("QR-TEXT");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals("QR-TEXT", ShadowToast.getTextOfLatestToast());
         back.btnBack.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(back.isFinishing());

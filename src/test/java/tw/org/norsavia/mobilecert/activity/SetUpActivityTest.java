@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -187,6 +190,36 @@ public class SetUpActivityTest {
         assertFalse(bind.isAdded());
         assertEquals(DEVICE_ID, StubServer.cert("A00101", "1").get("deviceId"));
         assertEquals(DEVICE_ID, setUp.tvDeviceIdValue.getText().toString());
+    }
+
+    // 8: the bind dialog after the system recreates the screen and shown again, and the screens' replaceFragment
+    @Test
+    public void bindDialogAfterRecreationAndShownAgain() {
+        SetUpActivity setUp = login("A00101", "pw101");
+        waitStatus(setUp, "申請中");
+        ActivityController<SetUpActivity> controller = Robolectric.buildActivity(SetUpActivity.class, setUp.getIntent()).setup();
+        SetUpActivity second = controller.get();
+        click(second.btnDeviceBind);
+        Intent scan = shadowOf(second).getNextStartedActivityForResult().intent;
+        shadowOf(second).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("Result", StubServer.qrText("A00101", "1")));
+        idle();
+        controller.recreate();
+        BindAlertFragment bind = (BindAlertFragment) controller.get().getSupportFragmentManager().findFragmentByTag("BindAlert");
+        bind.etBindVerify.setText("code101");
+        click(bind.btnEnter);
+        TestBackend.waitFor(() -> !bind.isAdded(), "bound");
+        assertEquals(DEVICE_ID, StubServer.cert("A00101", "1").get("deviceId"));
+
+        //同一個對話框再顯示：背景仍透明
+        bind.show(controller.get().getSupportFragmentManager(), "BindAlert");
+        idle();
+        assertEquals(0, ((ColorDrawable) bind.getDialog().getWindow().getDecorView().getBackground()).getColor());
+
+        Fragment fragment = new Fragment();
+        controller.get().replaceFragment(fragment, true);
+        idle();
+        assertTrue(fragment.isAdded());
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     // 9

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -33,11 +34,13 @@ import tw.org.norsavia.mobilecert.R;
 import tw.org.norsavia.mobilecert.RSACipher;
 import tw.org.norsavia.mobilecert.TestBackend;
 import tw.org.norsavia.mobilecert.activity.MainActivity;
+import tw.org.norsavia.mobilecert.model.BranchInfoModel;
 import tw.org.norsavia.mobilecert.util.encrypt.KeyStoreHelper;
 import tw.org.norsavia.mobilecert.util.rsa.RSASignature;
+import tw.org.norsavia.mobilecert.util.tools.JSONParser;
 import tw.org.norsavia.mobilecert.util.tools.NetworkChecker;
 
-/** The utilities no screen calls yet: RSASignature, KeyStoreHelper, NetworkChecker. */
+/** The utilities no screen calls yet: RSASignature, KeyStoreHelper, JSONParser, NetworkChecker. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private Application app;
@@ -77,6 +80,13 @@ public class UtilitiesTest {
 
         assertEquals("A123456789", new KeyStoreHelper(app).decrypt(strEncrypted));
         assertEquals("", new KeyStoreHelper(app).decrypt("bm90IGNpcGhlcg=="));
+    }
+
+    @Test
+    public void jsonParserReadsTaggedArrayAsTheModelClass() {
+        String strJson = "{\"d\":[{\"BranchNo\":\"1\",\"Remark\":\"台中院區\"}]}";
+        List<BranchInfoModel> branches = new JSONParser().getJSONArrayData(strJson, BranchInfoModel.class, "d");
+        assertEquals("台中院區", branches.get(0).getStrRemark());
     }
 
     @Test

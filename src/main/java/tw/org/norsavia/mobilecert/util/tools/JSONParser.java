@@ -31,9 +31,8 @@ public class JSONParser {
         while (it.hasNext()) {
             String temp = it.next();
             if (temp.equals(jsonTag)) {
-                Type arrayType = new TypeToken<List<T>>() {
-                }.getType();
-                list = gson.fromJson(jsonLst.get(temp).toString(), arrayType);
+                Type arrayType = TypeToken.getParameterized(List.class, clazz).getType();
+                list = gson.fromJson(gson.toJson(jsonLst.get(temp)), arrayType);
             }
         }
         return list;

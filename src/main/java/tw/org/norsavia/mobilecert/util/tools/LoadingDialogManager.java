@@ -58,6 +58,7 @@ public class LoadingDialogManager extends LoadingDialogUtil {
 
     public void showProgressbar() {
         if (layout != null && layout.getLayoutParams() != null) {
+            layout.removeAllViews();
             layout = null;
         }
         layout = setLayout();
@@ -74,7 +75,9 @@ public class LoadingDialogManager extends LoadingDialogUtil {
     }
 
     public void showProgressbar(ProgressBar progressBar) {
+        this.progressBar = progressBar;
         if (layout != null && layout.getLayoutParams() != null) {
+            layout.removeAllViews();
             layout = null;
         }
         layout = setLayout();

@@ -18,7 +18,7 @@ public abstract class Network implements Net {
         android.net.Network[] networks = connMgr.getAllNetworks();
         for (android.net.Network mNetwork : networks) {
             NetworkInfo networkInfo = connMgr.getNetworkInfo(mNetwork);
-            if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+            if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                 return true;
             }
         }

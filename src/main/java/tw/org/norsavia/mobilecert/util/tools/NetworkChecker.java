@@ -58,6 +58,8 @@ public class NetworkChecker extends Network {
     }
 
     public void setOnNetworkListener(final OnNetworkListener listener) {
+        if (broadcast != null)
+            closeListener();
         broadcast = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -72,6 +74,7 @@ public class NetworkChecker extends Network {
 
     public void closeListener() {
         context.unregisterReceiver(broadcast);
+        broadcast = null;
     }
 
     public NetworkChecker setErrorText(String text) {
