@@ -130,21 +130,13 @@ public class MainActivityTest {
         StubServer.setVersionCode("2");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Download").createNewFile());
-        MainActivity activity = startMain();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        TestBackend.waitFor(() -> "下載失敗，請稍後再試".equals(alertMessage()), "the download failure");
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        acceptUpdateAndExpectFailure();
 
         //外部儲存本身是檔案：建不了 Download 資料夾也說失敗
         restartApp();
         StubServer.setVersionCode("2");
         ShadowEnvironment.setExternalStorageDirectory(File.createTempFile("storage", null).toPath());
-        MainActivity second = startMain();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        TestBackend.waitFor(() -> "下載失敗，請稍後再試".equals(alertMessage()), "the download failure");
-        assertNull(shadowOf(second).getNextStartedActivity());
+        acceptUpdateAndExpectFailure();
 
         //伺服器回 404：錯誤頁不算下載成功
         ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("storage"));
@@ -343,6 +335,15 @@ public class MainActivityTest {
         TestBackend.waitFor(() -> intTypes.contains(EventCenter.APP_VERSION) && intTypes.contains(EventCenter.BRANCH_INFOS),
                 "the version and branch list");
         return activity;
+    }
+
+    /** Starts the screen, accepts the offered update and waits for the download failure. */
+    private void acceptUpdateAndExpectFailure() {
+        MainActivity activity = startMain();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        TestBackend.waitFor(() -> "下載失敗，請稍後再試".equals(alertMessage()), "the download failure");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private Intent waitForStarted(MainActivity activity) {
