@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import tw.org.norsavia.mobilecert.R;
 import tw.org.norsavia.mobilecert.UserSingleton;
 import tw.org.norsavia.mobilecert.connect.SetUpConnect;
+import tw.org.norsavia.mobilecert.eventbus.EventCenter;
 import tw.org.norsavia.mobilecert.model.BasiceModel;
 import tw.org.norsavia.mobilecert.model.CertBindInfoModel;
 import tw.org.norsavia.mobilecert.model.CertVerifyInfoModel;
@@ -159,12 +160,12 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
     @Subscribe
     public void onSuccessConnect(Map<String, Object> mapData) {
 
-        if ((int) mapData.get("type") == 1000) {//錯誤訊息
+        if ((int) mapData.get("type") == EventCenter.ERROR_MESSAGE) {//錯誤訊息
             String message = (String) mapData.get("data");
             Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
         }
 
-        if ((int) mapData.get("type") == 31) {
+        if ((int) mapData.get("type") == EventCenter.SETUP_DEVICE_BIND) {
             BasiceModel responseModel = (BasiceModel) mapData.get("data");
             if (responseModel == null) {
                 Toast.makeText(mContext, "錯誤", Toast.LENGTH_LONG).show();

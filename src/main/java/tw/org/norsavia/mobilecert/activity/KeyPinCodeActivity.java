@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import tw.org.norsavia.mobilecert.R;
 import tw.org.norsavia.mobilecert.connect.SetUpConnect;
+import tw.org.norsavia.mobilecert.eventbus.EventCenter;
 import tw.org.norsavia.mobilecert.model.MobileCertModel;
 import tw.org.norsavia.mobilecert.model.UserRsaKeyModel;
 import tw.org.norsavia.mobilecert.util.CertNotificationManager;
@@ -143,7 +144,7 @@ public class KeyPinCodeActivity extends CustomBaseActivity{
         int intStatus = (int) event.get("type");
 
         switch (intStatus) {
-            case 1000:
+            case EventCenter.ERROR_MESSAGE:
                 String msg = (String)event.get("data");
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 break;

@@ -26,6 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import tw.org.norsavia.mobilecert.R;
+import tw.org.norsavia.mobilecert.eventbus.EventCenter;
 
 /**
  * Scans a QR code and returns through setResult with the extras "Scuess" (boolean) and "Result"
@@ -94,7 +95,7 @@ public class QRCodeActivity extends CustomBaseActivity {
     // is handled, and its "data" must be a String.
     int type = (int) obj.get("type");
     switch (type) {
-      case 1000:
+      case EventCenter.ERROR_MESSAGE:
         Toast.makeText(this, (String) obj.get("data"), Toast.LENGTH_LONG).show();
         break;
     }

@@ -52,6 +52,7 @@ import org.greenrobot.eventbus.Subscribe;
 import tw.org.norsavia.mobilecert.R;
 import tw.org.norsavia.mobilecert.RSACipher;
 import tw.org.norsavia.mobilecert.connect.SetUpConnect;
+import tw.org.norsavia.mobilecert.eventbus.EventCenter;
 import tw.org.norsavia.mobilecert.model.BasiceModel;
 import tw.org.norsavia.mobilecert.model.CertBindInfoModel;
 import tw.org.norsavia.mobilecert.model.MobileCertModel;
@@ -312,10 +313,10 @@ public class SetUpActivity extends CustomBaseActivity {
     public void onSuccessEvent(Map<String, Object> event) {
         // The type is unboxed with a cast, so every event posted to this screen must carry an
         // Integer "type". 30 carries the certificate list and 32 the public key bind result.
-        if ((int) event.get("type") == 1000) {
+        if ((int) event.get("type") == EventCenter.ERROR_MESSAGE) {
             swipeRefresh.setRefreshing(false);
             Toast.makeText(this, (String) event.get("data"), Toast.LENGTH_LONG).show();
-        } else if ((int) event.get("type") == 30) {
+        } else if ((int) event.get("type") == EventCenter.SETUP_MOBILE_CERT) {
             swipeRefresh.setRefreshing(false);
             BasiceModel basiceModel = (BasiceModel) event.get("data");
             if (basiceModel == null) {
@@ -336,7 +337,7 @@ public class SetUpActivity extends CustomBaseActivity {
             userSingleton.setStrNowVerify(mobileCertModel.getStrVerifyValue());
             //再來比對裝置ID
             checkCertInfo(mobileCertModel);
-        } else if ((int) event.get("type") == 32) {
+        } else if ((int) event.get("type") == EventCenter.SETUP_PUBLICKEY) {
             BasiceModel basiceModel = (BasiceModel) event.get("data");
             if (basiceModel == null) {
                 showAlertDialog(getString(R.string.alert_title_error), "資料抓取異常，請重新登入在試一次(BindPublicKey)", true);
@@ -370,7 +371,7 @@ public class SetUpActivity extends CustomBaseActivity {
                 showAlertDialog(getString(R.string.alert_title_remind), "憑證綁定失敗", false);
                 changeBtnStatus(btnApplyCert, true);
             }
-        } else if ((int) event.get("type") == 33) {
+        } else if ((int) event.get("type") == EventCenter.SETUP_UNLOCK) {
             BasiceModel basiceModel = (BasiceModel) event.get("data");
             if (basiceModel == null) {
                 showAlertDialog(getString(R.string.alert_title_error), "", false);
