@@ -58,9 +58,9 @@ public class SetUpConnect extends BaseConnect {
                 // concatenation, so it needs a trailing "/". For example, a base ending in "/"
                 // gives ".../webapi/mobileCertManager/getMobileCert".
                 UserSingleton singleton = UserSingleton.getInstance(context);
-                String endpoint = "webapi/mobileCertManager/getMobileCert";
+                String endpoint = ConnectInfo.GET_MOBILE_CERT;
                 if (singleton.isEntraRoutingMode()) {
-                    endpoint = "webapi/mobileCertManager/mobileCertPhone/getMobileCert";
+                    endpoint = ConnectInfo.GET_MOBILE_CERT_PHONE;
                 }
                 // The base is re-read on every call, so a base URL changed in UserSingleton
                 // applies to the next request.
@@ -105,9 +105,9 @@ public class SetUpConnect extends BaseConnect {
                 String json = gson.toJson(parm);
                 
                 UserSingleton singleton = UserSingleton.getInstance(context);
-                String endpoint = "webapi/mobileCertManager/modifyCertDevice2";
+                String endpoint = ConnectInfo.MODIFY_CERT_DEVICE_2;
                 if (singleton.isEntraRoutingMode()) {
-                    endpoint = "webapi/mobileCertManager/mobileCertPhone/modifyCertDevice2";
+                    endpoint = ConnectInfo.MODIFY_CERT_DEVICE_2_PHONE;
                 }
                 // Here the field holds the full URL, endpoint included, and the error text below
                 // reads it back.
@@ -147,9 +147,9 @@ public class SetUpConnect extends BaseConnect {
                 parm.addProperty("certBindInfoString", strCertBindInfoString);
                 
                 UserSingleton singleton = UserSingleton.getInstance(context);
-                String endpoint = "webapi/mobileCertManager/checkCertPassword";
+                String endpoint = ConnectInfo.CHECK_CERT_PASSWORD_PATH;
                 if (singleton.isEntraRoutingMode()) {
-                    endpoint = "webapi/mobileCertManager/mobileCertPhone/checkCertPassword";
+                    endpoint = ConnectInfo.CHECK_CERT_PASSWORD_PHONE;
                 }
                 SetUpConnect.this.strBasicDomainUrl = UserSingleton.getInstance(SetUpConnect.this.context).getStrBaseDomainUrl();
                 SetUpConnect.this.apiService.sendCheckCertPassword(strBasicDomainUrl + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
@@ -191,9 +191,9 @@ public class SetUpConnect extends BaseConnect {
 
         JsonObject parm = new JsonObject();
         parm.addProperty("certBindInfoString", strCertBindInfoString);
-        String endpoint = "webapi/mobileCertManager/getCertExcludeVerify";
+        String endpoint = ConnectInfo.GET_CERT_EXCLUDE_VERIFY_PATH;
         if (singleton.isEntraRoutingMode()) {
-            endpoint = "webapi/mobileCertManager/mobileCertPhone/getCertExcludeVerify";
+            endpoint = ConnectInfo.GET_CERT_EXCLUDE_VERIFY_PHONE;
         }
         SetUpConnect.this.apiService.getCertExcludeVerify(singleton.getStrBaseDomainUrl() + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
             @Override
@@ -225,9 +225,9 @@ public class SetUpConnect extends BaseConnect {
                 String json = gson.toJson(parm);
                 
                 UserSingleton singleton = UserSingleton.getInstance(context);
-                String endpoint = "webapi/mobileCertManager/modifyCertPublickey";
+                String endpoint = ConnectInfo.MODIFY_CERT_PUBLICKEY;
                 if (singleton.isEntraRoutingMode()) {
-                    endpoint = "webapi/mobileCertManager/mobileCertPhone/modifyCertPublickey";
+                    endpoint = ConnectInfo.MODIFY_CERT_PUBLICKEY_PHONE;
                 }
                 SetUpConnect.this.strBasicDomainUrl = UserSingleton.getInstance(SetUpConnect.this.context).getStrBaseDomainUrl();
                 SetUpConnect.this.apiService.sendPublicKeyBind(strBasicDomainUrl + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
