@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import retrofit2.Call;
@@ -36,7 +35,6 @@ public class LoginConnect extends BaseConnect {
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("appAuthorizedString", strAppAuthorized);
                 jsonObject.addProperty("certVerifyInfoString", strCertVerifyInfo);
-                String strJson = new Gson().toJson(jsonObject);
 
                 // APP_AUTHORIZED is a relative path, so the user's base domain must be stored
                 // before login.
@@ -74,9 +72,6 @@ public class LoginConnect extends BaseConnect {
             @Override
             public void loadData() {
                 loadingDialogManager.show();
-                JsonObject jsonObject = new JsonObject();
-                String strJson = new Gson().toJson(jsonObject);
-
                 // An absolute URL that does not depend on the base domain, so it works before any
                 // branch is chosen.
                 apiService.getCheckAppVersion(ConnectInfo.APP_VERSION_JSON).enqueue(new Callback<VersionModel>() {
@@ -108,9 +103,6 @@ public class LoginConnect extends BaseConnect {
             @Override
             public void loadData() {
                 loadingDialogManager.show();
-                JsonObject jsonObject = new JsonObject();
-                String strJson = new Gson().toJson(jsonObject);
-
                 // An absolute URL, so this call works before any base domain has been stored.
                 apiService.getBranchInfos(ConnectInfo.GET_BRANCH_INFOS).enqueue(new Callback<JsonObject>() {
                     @Override

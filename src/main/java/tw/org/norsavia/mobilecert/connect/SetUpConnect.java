@@ -3,7 +3,6 @@ package tw.org.norsavia.mobilecert.connect;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import retrofit2.Call;
@@ -46,14 +45,12 @@ public class SetUpConnect extends BaseConnect {
         // The check runs before loadApiData, so a rejected call sends nothing and never shows the
         // loading dialog.
         if (!checkCloudAuthorization(strAuthorization)) return;
-        this.loadApiData(new OnLoadData() {
+        loadApiData(new OnLoadData() {
+            @Override
             public void loadData() {
-                SetUpConnect.this.loadingDialogManager.show("Loading...");
+                loadingDialogManager.show("Loading...");
                 JsonObject parm = new JsonObject();
                 parm.addProperty("certVerifyInfoString", strCertVerifyInfo);
-                Gson gson = new Gson();
-                String json = gson.toJson(parm);
-                
                 // Entra routing inserts the mobileCertPhone segment. The base is joined by plain
                 // concatenation, so it needs a trailing "/". For example, a base ending in "/"
                 // gives ".../webapi/mobileCertManager/getMobileCert".
@@ -64,27 +61,29 @@ public class SetUpConnect extends BaseConnect {
                 }
                 // The base is re-read on every call, so a base URL changed in UserSingleton
                 // applies to the next request.
-                SetUpConnect.this.strBasicDomainUrl = UserSingleton.getInstance(SetUpConnect.this.context).getStrBaseDomainUrl();
-                SetUpConnect.this.apiService.getMobileCert(strBasicDomainUrl + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+                strBasicDomainUrl = UserSingleton.getInstance(context).getStrBaseDomainUrl();
+                apiService.getMobileCert(strBasicDomainUrl + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+                    @Override
                     public void onResponse(Call<BasiceModel> call, Response<BasiceModel> response) {
                         if (response.isSuccessful()) {
                             // Retrofit gives a null body for a success with no content, so
                             // subscribers can receive null data here.
                             EventCenter.getInstance().sendMobileCert(response.body());
                         } else {
-                            EventCenter.getInstance().sendErrorEvent(SetUpConnect.this.context.getString(R.string.api_connect_error));
+                            EventCenter.getInstance().sendErrorEvent(context.getString(R.string.api_connect_error));
                         }
 
                         // The dialog is dismissed after either branch, so every response path that
                         // showed it also closes it.
-                        SetUpConnect.this.loadingDialogManager.dismiss();
+                        loadingDialogManager.dismiss();
                     }
 
+                    @Override
                     public void onFailure(Call<BasiceModel> call, Throwable t) {
                         // This covers transport or conversion failures and uses api_error. HTTP
                         // error statuses use api_connect_error instead.
-                        EventCenter.getInstance().sendErrorEvent(SetUpConnect.this.context.getString(R.string.api_error));
-                        SetUpConnect.this.loadingDialogManager.dismiss();
+                        EventCenter.getInstance().sendErrorEvent(context.getString(R.string.api_error));
+                        loadingDialogManager.dismiss();
                     }
                 });
             }
@@ -93,17 +92,15 @@ public class SetUpConnect extends BaseConnect {
 
     public void bindDeviceToServer(final String strCertVerifyInfo, final String strCertBindInfoString, final String strAuthorization) {
         if (!checkCloudAuthorization(strAuthorization)) return;
-        this.loadApiData(new OnLoadData() {
+        loadApiData(new OnLoadData() {
+            @Override
             public void loadData() {
-                SetUpConnect.this.loadingDialogManager.show("Loading...");
+                loadingDialogManager.show("Loading...");
                 JsonObject parm = new JsonObject();
                 parm.addProperty("certVerifyInfoString", strCertVerifyInfo);
                 parm.addProperty("certBindInfoString", strCertBindInfoString);
                 // Only a fixed text is logged; neither value is written to the log.
                 Log.e("Connect", "Bind certVerifyInfoString and certBindInfoString");
-                Gson gson = new Gson();
-                String json = gson.toJson(parm);
-                
                 UserSingleton singleton = UserSingleton.getInstance(context);
                 String endpoint = ConnectInfo.MODIFY_CERT_DEVICE_2;
                 if (singleton.isEntraRoutingMode()) {
@@ -111,8 +108,9 @@ public class SetUpConnect extends BaseConnect {
                 }
                 // Here the field holds the full URL, endpoint included, and the error text below
                 // reads it back.
-                SetUpConnect.this.strBasicDomainUrl = UserSingleton.getInstance(SetUpConnect.this.context).getStrBaseDomainUrl() + endpoint;
-                SetUpConnect.this.apiService.sendDeviceBind(strBasicDomainUrl, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+                strBasicDomainUrl = UserSingleton.getInstance(context).getStrBaseDomainUrl() + endpoint;
+                apiService.sendDeviceBind(strBasicDomainUrl, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+                    @Override
                     public void onResponse(Call<BasiceModel> call, Response<BasiceModel> response) {
                         if (response.isSuccessful()) {
                             EventCenter.getInstance().sendDeviceBind(response.body());
@@ -120,14 +118,15 @@ public class SetUpConnect extends BaseConnect {
                             // The text is the HTTP reason phrase, then the connect-error string,
                             // the URL, ",hosp:" and the selected branch number, for example "Not
                             // Found<error text>.../modifyCertDevice2,hosp:<branch>".
-                            EventCenter.getInstance().sendErrorEvent(response.message() + SetUpConnect.this.context.getString(R.string.api_connect_error)+strBasicDomainUrl+",hosp:"+UserSingleton.getInstance(SetUpConnect.this.context).getStrSelectBranchNo());
+                            EventCenter.getInstance().sendErrorEvent(response.message() + context.getString(R.string.api_connect_error)+strBasicDomainUrl+",hosp:"+UserSingleton.getInstance(context).getStrSelectBranchNo());
                         }
-                        SetUpConnect.this.loadingDialogManager.dismiss();
+                        loadingDialogManager.dismiss();
                     }
 
+                    @Override
                     public void onFailure(Call<BasiceModel> call, Throwable t) {
-                        EventCenter.getInstance().sendErrorEvent(SetUpConnect.this.context.getString(R.string.api_error));
-                        SetUpConnect.this.loadingDialogManager.dismiss();
+                        EventCenter.getInstance().sendErrorEvent(context.getString(R.string.api_error));
+                        loadingDialogManager.dismiss();
                     }
                 });
             }
@@ -139,9 +138,10 @@ public class SetUpConnect extends BaseConnect {
      */
     public void checkCertPassword(final String strCertVerifyInfo, final String strCertBindInfoString, final String strAuthorization) {
         if (!checkCloudAuthorization(strAuthorization)) return;
-        this.loadApiData(new OnLoadData() {
+        loadApiData(new OnLoadData() {
+            @Override
             public void loadData() {
-                SetUpConnect.this.loadingDialogManager.show("Loading...");
+                loadingDialogManager.show("Loading...");
                 JsonObject parm = new JsonObject();
                 parm.addProperty("certVerifyInfoString", strCertVerifyInfo);
                 parm.addProperty("certBindInfoString", strCertBindInfoString);
@@ -151,21 +151,23 @@ public class SetUpConnect extends BaseConnect {
                 if (singleton.isEntraRoutingMode()) {
                     endpoint = ConnectInfo.CHECK_CERT_PASSWORD_PHONE;
                 }
-                SetUpConnect.this.strBasicDomainUrl = UserSingleton.getInstance(SetUpConnect.this.context).getStrBaseDomainUrl();
-                SetUpConnect.this.apiService.sendCheckCertPassword(strBasicDomainUrl + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+                strBasicDomainUrl = UserSingleton.getInstance(context).getStrBaseDomainUrl();
+                apiService.sendCheckCertPassword(strBasicDomainUrl + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+                    @Override
                     public void onResponse(Call<BasiceModel> call, Response<BasiceModel> response) {
                         if (response.isSuccessful()) {
                             EventCenter.getInstance().sendUnlock(response.body());
                         } else {
-                            EventCenter.getInstance().sendErrorEvent(SetUpConnect.this.context.getString(R.string.api_connect_error));
+                            EventCenter.getInstance().sendErrorEvent(context.getString(R.string.api_connect_error));
                         }
 
-                        SetUpConnect.this.loadingDialogManager.dismiss();
+                        loadingDialogManager.dismiss();
                     }
 
+                    @Override
                     public void onFailure(Call<BasiceModel> call, Throwable t) {
-                        EventCenter.getInstance().sendErrorEvent(SetUpConnect.this.context.getString(R.string.api_error));
-                        SetUpConnect.this.loadingDialogManager.dismiss();
+                        EventCenter.getInstance().sendErrorEvent(context.getString(R.string.api_error));
+                        loadingDialogManager.dismiss();
                     }
                 });
             }
@@ -195,7 +197,7 @@ public class SetUpConnect extends BaseConnect {
         if (singleton.isEntraRoutingMode()) {
             endpoint = ConnectInfo.GET_CERT_EXCLUDE_VERIFY_PHONE;
         }
-        SetUpConnect.this.apiService.getCertExcludeVerify(singleton.getStrBaseDomainUrl() + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+        apiService.getCertExcludeVerify(singleton.getStrBaseDomainUrl() + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
             @Override
             public void onResponse(Call<BasiceModel> call, Response<BasiceModel> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -215,35 +217,35 @@ public class SetUpConnect extends BaseConnect {
      */
     public void applyCertPublicKey(final String strCertVerifyInfo, final String strCertBindInfoString, final String strAuthorization) {
         if (!checkCloudAuthorization(strAuthorization)) return;
-        this.loadApiData(new OnLoadData() {
+        loadApiData(new OnLoadData() {
+            @Override
             public void loadData() {
-                SetUpConnect.this.loadingDialogManager.show("Loading...");
+                loadingDialogManager.show("Loading...");
                 JsonObject parm = new JsonObject();
                 parm.addProperty("certVerifyInfoString", strCertVerifyInfo);
                 parm.addProperty("certBindInfoString", strCertBindInfoString);
-                Gson gson = new Gson();
-                String json = gson.toJson(parm);
-                
                 UserSingleton singleton = UserSingleton.getInstance(context);
                 String endpoint = ConnectInfo.MODIFY_CERT_PUBLICKEY;
                 if (singleton.isEntraRoutingMode()) {
                     endpoint = ConnectInfo.MODIFY_CERT_PUBLICKEY_PHONE;
                 }
-                SetUpConnect.this.strBasicDomainUrl = UserSingleton.getInstance(SetUpConnect.this.context).getStrBaseDomainUrl();
-                SetUpConnect.this.apiService.sendPublicKeyBind(strBasicDomainUrl + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+                strBasicDomainUrl = UserSingleton.getInstance(context).getStrBaseDomainUrl();
+                apiService.sendPublicKeyBind(strBasicDomainUrl + endpoint, parm, strAuthorization).enqueue(new Callback<BasiceModel>() {
+                    @Override
                     public void onResponse(Call<BasiceModel> call, Response<BasiceModel> response) {
                         if (response.isSuccessful()) {
                             EventCenter.getInstance().sendPublicKeyBind(response.body());
                         } else {
-                            EventCenter.getInstance().sendErrorEvent(SetUpConnect.this.context.getString(R.string.api_connect_error));
+                            EventCenter.getInstance().sendErrorEvent(context.getString(R.string.api_connect_error));
                         }
 
-                        SetUpConnect.this.loadingDialogManager.dismiss();
+                        loadingDialogManager.dismiss();
                     }
 
+                    @Override
                     public void onFailure(Call<BasiceModel> call, Throwable t) {
-                        EventCenter.getInstance().sendErrorEvent(SetUpConnect.this.context.getString(R.string.api_error));
-                        SetUpConnect.this.loadingDialogManager.dismiss();
+                        EventCenter.getInstance().sendErrorEvent(context.getString(R.string.api_error));
+                        loadingDialogManager.dismiss();
                     }
                 });
             }
