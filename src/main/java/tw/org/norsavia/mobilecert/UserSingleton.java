@@ -187,10 +187,10 @@ public class UserSingleton {
      * Context is kept, and later arguments are ignored. The defaults below are set once; setters
      * replace them for the rest of the process.
      */
-    public static synchronized UserSingleton getInstance(Context view) {
+    public static synchronized UserSingleton getInstance(Context context) {
         if (instance == null) {
             instance = new UserSingleton();
-            instance.mContext = view;
+            instance.mContext = context;
             // KEY_USERRSA names the preferences file itself. Every key in this class is stored in
             // that file.
             instance.sharedPreferences = instance.mContext.getSharedPreferences(KEY_USERRSA, Context.MODE_PRIVATE);
@@ -273,16 +273,16 @@ public class UserSingleton {
         String saveValue = sharedPreferences.getString(KEY_USERRSA_LIST, "");
 
         //取得現在內容
-        List<UserRsaKeyModel> ModelList = new ArrayList<>();
+        List<UserRsaKeyModel> modelList = new ArrayList<>();
 
         if (saveValue.length() != 0) { //有值
             String strListValue = new FunctionUtil().dencryptByAES(saveValue, "", false);
             Type listType = new TypeToken<List<UserRsaKeyModel>>() {
             }.getType();
-            ModelList = new Gson().fromJson(strListValue, listType);
+            modelList = new Gson().fromJson(strListValue, listType);
         }
 
-        return ModelList;
+        return modelList;
     }
 
     /**
@@ -291,24 +291,24 @@ public class UserSingleton {
      */
     public UserRsaKeyModel getUserRsaKeyModel(String userId, String hospNo) {
         String saveValue = sharedPreferences.getString(KEY_USERRSA_LIST, "");
-        List<UserRsaKeyModel> ModelList = new ArrayList<>();
-        UserRsaKeyModel removeModel = null;
+        List<UserRsaKeyModel> modelList = new ArrayList<>();
+        UserRsaKeyModel foundModel = null;
 
         if (saveValue.length() != 0) { //有值
             String strListValue = new FunctionUtil().dencryptByAES(saveValue, "", false);
             Type listType = new TypeToken<List<UserRsaKeyModel>>() {
             }.getType();
-            ModelList = new Gson().fromJson(strListValue, listType);
+            modelList = new Gson().fromJson(strListValue, listType);
 
-            for (int i = 0; i < ModelList.size(); i++) {
-                UserRsaKeyModel model = ModelList.get(i);
+            for (int i = 0; i < modelList.size(); i++) {
+                UserRsaKeyModel model = modelList.get(i);
                 if (model.getStrUserId().equals(userId) && model.getStrHospNo().equals(hospNo)) {
-                    removeModel = model;
+                    foundModel = model;
                 }
             }
         }
 
-        return removeModel;
+        return foundModel;
 
     }
 

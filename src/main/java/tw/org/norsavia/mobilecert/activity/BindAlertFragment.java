@@ -147,7 +147,7 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
 
                 // The reply arrives later through EventBus in onSuccessConnect. The dialog stays
                 // open until then.
-                setUpConnect.bindDeviceToServer(getEnCertVerfyInfoModel(), getEnCertBindInfoModel(), userSingleton.getStrAuthorization());
+                setUpConnect.bindDeviceToServer(getEnCertVerifyInfoModel(), getEnCertBindInfoModel(), userSingleton.getStrAuthorization());
                 break;
         }
 
@@ -215,7 +215,7 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
      * Both request payloads are Gson JSON encrypted with strUserIdNo as the key. A change to how
      * setStrUserIdNo derives that value changes the key.
      */
-    private String getEnCertVerfyInfoModel() {
+    private String getEnCertVerifyInfoModel() {
         CertVerifyInfoModel infoModel = new CertVerifyInfoModel();
         infoModel.setStrUserId(userSingleton.getStrUserIdNo());
         infoModel.setStrAppId("ver1.0");

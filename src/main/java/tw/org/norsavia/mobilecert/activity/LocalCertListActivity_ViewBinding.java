@@ -16,7 +16,7 @@ import tw.org.norsavia.mobilecert.R;
 public class LocalCertListActivity_ViewBinding implements Unbinder {
   private LocalCertListActivity target;
 
-  private View view7f08007c;
+  private View btnCloseClickView;
 
   public LocalCertListActivity_ViewBinding(LocalCertListActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -29,7 +29,7 @@ public class LocalCertListActivity_ViewBinding implements Unbinder {
     target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tvTitle, "field 'tvTitle'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btnClose, "field 'btnClose' and method 'onViewClicked'");
     target.btnClose = Utils.castView(view, R.id.btnClose, "field 'btnClose'", ImageView.class);
-    view7f08007c = view;
+    btnCloseClickView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -51,7 +51,7 @@ public class LocalCertListActivity_ViewBinding implements Unbinder {
     target.swipeRefresh = null;
     target.llCards = null;
 
-    view7f08007c.setOnClickListener(null);
-    view7f08007c = null;
+    btnCloseClickView.setOnClickListener(null);
+    btnCloseClickView = null;
   }
 }

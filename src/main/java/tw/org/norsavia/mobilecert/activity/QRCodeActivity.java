@@ -127,10 +127,10 @@ public class QRCodeActivity extends CustomBaseActivity {
   }
 
   // 回傳結果
-  private void sendScanQRCodeBack(Boolean isScuess, String result) {
+  private void sendScanQRCodeBack(Boolean isSuccess, String result) {
     Intent intent = new Intent();
     Bundle bundle = new Bundle();
-    bundle.putBoolean("Scuess", isScuess);
+    bundle.putBoolean("Scuess", isSuccess);
     bundle.putString("Result", result);
     intent.putExtras(bundle);
     // RESULT_OK is set for cancel as well, so callers must read "Scuess" to tell success from

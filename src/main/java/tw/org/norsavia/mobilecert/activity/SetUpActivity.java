@@ -1075,9 +1075,9 @@ public class SetUpActivity extends CustomBaseActivity {
                         // of the certificate's.
                         qrCodeModel = gson.fromJson(result, QRCodeModel.class);
 
-                        showBindAlertDialog(result, result1 -> {
-                            Log.e("Bind", "BindBack:" + result1);
-                            if (result1.equals("Cancel")) {
+                        showBindAlertDialog(result, strBindResult -> {
+                            Log.e("Bind", "BindBack:" + strBindResult);
+                            if (strBindResult.equals("Cancel")) {
                                 Toast.makeText(mContext, "綁定取消，請重新再試一次", Toast.LENGTH_LONG).show();
                                 changeBtnStatus(btnDeviceBind, true);
                             } else {

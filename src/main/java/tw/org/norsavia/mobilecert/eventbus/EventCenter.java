@@ -24,8 +24,8 @@ public class EventCenter {
      */
     public static final int ERROR_MESSAGE = 1000;
 
-    public static final int MAIM_DRAWER_LAYOUT = 10;
-    public static final int MAIM_TOOLBAR_TITLE = 11;
+    public static final int MAIN_DRAWER_LAYOUT = 10;
+    public static final int MAIN_TOOLBAR_TITLE = 11;
 
     public static final int ARTICLE_ERROR = 9;
 
@@ -74,21 +74,21 @@ public class EventCenter {
      * This adds a "scuess" key, spelled as it stands. Events from the other senders lack it, so
      * reading it there yields null.
      */
-    private void sendStatusObjectEvent(int type, Boolean scuess, Object data) {
+    private void sendStatusObjectEvent(int type, Boolean isSuccess, Object data) {
         Map<String, Object> eventNews = new HashMap<>();
         eventNews.put("type", type);
-        eventNews.put("scuess", scuess);
+        eventNews.put("scuess", isSuccess);
         eventNews.put("data", data);
         EventBus.getDefault().post(eventNews);
     }
 
     public void sendDrawerLayout() {
         // The data is always Boolean true; the event itself is the signal.
-        sendObjectEvent(MAIM_DRAWER_LAYOUT, true);
+        sendObjectEvent(MAIN_DRAWER_LAYOUT, true);
     }
 
     public void sendMainToolbarText(String strText) {
-        sendObjectEvent(MAIM_TOOLBAR_TITLE, strText);
+        sendObjectEvent(MAIN_TOOLBAR_TITLE, strText);
     }
 
     public void sendErrorEvent(String message){
@@ -127,8 +127,8 @@ public class EventCenter {
         sendObjectEvent(SETUP_UNLOCK, basiceModel);
     }
 
-    public void sendCheckAppVersion(VersionModel basiceModel) {
-        sendObjectEvent(APP_VERSION, basiceModel);
+    public void sendCheckAppVersion(VersionModel versionModel) {
+        sendObjectEvent(APP_VERSION, versionModel);
     }
 
     public void sendBranchInfos(JsonObject jsonObject) {

@@ -29,10 +29,10 @@ public class JSONParser {
         List<T> list = null;
         Iterator<String> it = jsonLst.keySet().iterator();
         while (it.hasNext()) {
-            String temp = it.next();
-            if (temp.equals(jsonTag)) {
+            String key = it.next();
+            if (key.equals(jsonTag)) {
                 Type arrayType = TypeToken.getParameterized(List.class, clazz).getType();
-                list = gson.fromJson(gson.toJson(jsonLst.get(temp)), arrayType);
+                list = gson.fromJson(gson.toJson(jsonLst.get(key)), arrayType);
             }
         }
         return list;

@@ -16,8 +16,8 @@ public abstract class Network implements Net {
     public boolean isNetwork() {
         final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.Network[] networks = connMgr.getAllNetworks();
-        for (android.net.Network mNetwork : networks) {
-            NetworkInfo networkInfo = connMgr.getNetworkInfo(mNetwork);
+        for (android.net.Network network : networks) {
+            NetworkInfo networkInfo = connMgr.getNetworkInfo(network);
             if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                 return true;
             }
