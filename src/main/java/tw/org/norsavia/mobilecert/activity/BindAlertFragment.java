@@ -88,9 +88,8 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
         userSingleton = UserSingleton.getInstance(mContext);
         setUpConnect = new SetUpConnect(mContext);
         String qrCodeJson = getArguments().getString("QRCode");
-        QRCodeModel qrCodeModel = new Gson().fromJson(qrCodeJson, QRCodeModel.class);
         // The apply time from the QR code is sent later in the bind request.
-        this.qrCodeModel = qrCodeModel;
+        qrCodeModel = new Gson().fromJson(qrCodeJson, QRCodeModel.class);
 
         //密碼小眼睛
         PasswordEyeUtil.attach(etBindVerify);
@@ -223,10 +222,7 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
         infoModel.setStrVerifyValue(userSingleton.getStrNowVerify());
         infoModel.setStrBranchNo(userSingleton.getStrSelectBranchNo());
 
-        String strModelValue = new Gson().toJson(infoModel);
-
-        String strAESInfoValue = new FunctionUtil().encryptByAES(strModelValue, userSingleton.getStrUserIdNo(),false);
-        return strAESInfoValue;
+        return new FunctionUtil().encryptByAES(new Gson().toJson(infoModel), userSingleton.getStrUserIdNo(),false);
     }
 
     private String getEnCertBindInfoModel() {
@@ -242,10 +238,7 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
         infoModel.setStrBranchNo(userSingleton.getStrSelectBranchNo());
 
 
-        String strModelValue = new Gson().toJson(infoModel);
-
-        String strAESInfoValue = new FunctionUtil().encryptByAES(strModelValue, userSingleton.getStrUserIdNo(),false);
-        return strAESInfoValue;
+        return new FunctionUtil().encryptByAES(new Gson().toJson(infoModel), userSingleton.getStrUserIdNo(),false);
     }
 
 
@@ -258,10 +251,7 @@ public class BindAlertFragment extends CustomBaseDialogFragment {
 //
 //        DC2,ginkgo,Xiaomi,30
 
-        String DeviceDesc = "DC2," + Build.DEVICE + "," + Build.MANUFACTURER + "," + Build.VERSION.SDK_INT;
-
-
-        return DeviceDesc;
+        return "DC2," + Build.DEVICE + "," + Build.MANUFACTURER + "," + Build.VERSION.SDK_INT;
 
     }
 

@@ -81,11 +81,7 @@ public abstract class CustomBaseActivity extends AppCompatActivity {
         certVerifyInfoModel.setStrVerifyValue(strVerifyValue == null ? "" : strVerifyValue);
         certVerifyInfoModel.setStrBranchNo(userSingleton.getStrSelectBranchNo());
 
-        String strT = gson.toJson(certVerifyInfoModel);
-        FunctionUtil en = new FunctionUtil();
-        String strCertVerifyInfo = en.encryptByAES(strT, userSingleton.getStrUserIdNo(), false);
-
-        return strCertVerifyInfo;
+        return new FunctionUtil().encryptByAES(gson.toJson(certVerifyInfoModel), userSingleton.getStrUserIdNo(), false);
     }
 
     protected void showAlertDialog(String title, String message, Boolean isLogOut) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import butterknife.OnClick;
 
-import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Map;
@@ -46,9 +46,9 @@ public class KeyPinCodeActivity extends CustomBaseActivity{
             String strEnUserId = b.getString("EnUserId");
             String strEnHospNo = b.getString("EnHospNo");
 
-            FunctionUtil pt = new FunctionUtil();
-            String strUserId = pt.dencryptByAES(strEnUserId, "", false);
-            strHospNo = pt.dencryptByAES(strEnHospNo, "", false);
+            FunctionUtil functionUtil = new FunctionUtil();
+            String strUserId = functionUtil.dencryptByAES(strEnUserId, "", false);
+            strHospNo = functionUtil.dencryptByAES(strEnHospNo, "", false);
 
             userSingleton.setStrUserId(strUserId);
             UserRsaKeyModel userRsaKeyModel = userSingleton.getUserRsaKeyModel(strUserId, strHospNo);
@@ -95,11 +95,11 @@ public class KeyPinCodeActivity extends CustomBaseActivity{
         if (!cm.shouldServerSync(strHospNo)) {
             return;
         }
-        com.google.gson.JsonObject jobj = new com.google.gson.JsonObject();
-        jobj.addProperty("empNo", userSingleton.getStrUserIdNo());
-        jobj.addProperty("deviceId", FunctionUtil.getDeviceId(this));
-        jobj.addProperty("branchNo", strHospNo);
-        String strCertVerifyInfo = new FunctionUtil().encryptByAES(jobj.toString(), userSingleton.getStrUserIdNo(), false);
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("empNo", userSingleton.getStrUserIdNo());
+        jsonObject.addProperty("deviceId", FunctionUtil.getDeviceId(this));
+        jsonObject.addProperty("branchNo", strHospNo);
+        String strCertVerifyInfo = new FunctionUtil().encryptByAES(jsonObject.toString(), userSingleton.getStrUserIdNo(), false);
         new SetUpConnect(this).getCertExcludeVerifySilently(strCertVerifyInfo, userSingleton.getStrAuthorization(), responseModel -> {
             if (responseModel == null || responseModel.getIntStatus() != 60) {
                 return;
@@ -109,9 +109,8 @@ public class KeyPinCodeActivity extends CustomBaseActivity{
                 return;
             }
             try {
-                Gson g = new Gson();
-                MobileCertModel obj = g.fromJson(strResult, MobileCertModel.class);
-                List<MobileCertModel.MobileCert> list = obj.getMobileCertList();
+                MobileCertModel mobileCertModel = gson.fromJson(strResult, MobileCertModel.class);
+                List<MobileCertModel.MobileCert> list = mobileCertModel.getMobileCertList();
                 String name = cm.hospitalNameForBranchNo(strHospNo);
                 cm.refreshFromServerCertList(list, strHospNo, name);
                 cm.markServerSynced(strHospNo);
@@ -204,11 +203,7 @@ public class KeyPinCodeActivity extends CustomBaseActivity{
                                 }
 
                             } else {
-                                Gson g = new Gson();
-                                String strT = g.toJson(userRsaKeyModel);
-
-                                FunctionUtil pt = new FunctionUtil();
-                                b.putString("MobileCertReturn", pt.encryptByAES(strT, userSingleton.getStrUserIdNo(), true));
+                                b.putString("MobileCertReturn", new FunctionUtil().encryptByAES(gson.toJson(userRsaKeyModel), userSingleton.getStrUserIdNo(), true));
                             }
                         }
 

@@ -26,7 +26,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.security.InvalidKeyException;
@@ -350,8 +349,7 @@ public class SetUpActivity extends CustomBaseActivity {
             }
             String strEncodeText = basiceModel.getStrResult();
             String strDecodeText = new FunctionUtil().dencryptByAES(strEncodeText, userSingleton.getStrUserIdNo(), true);
-            Gson localGson = new Gson();
-            JsonObject jsonObject = localGson.fromJson(strDecodeText, JsonObject.class);
+            JsonObject jsonObject = gson.fromJson(strDecodeText, JsonObject.class);
             // toString on a JSON string keeps its quotes, hence the replace on the next line.
             String resultToken = jsonObject.get("token").toString();
             resultToken = resultToken.replace("\"", "");
@@ -949,14 +947,11 @@ public class SetUpActivity extends CustomBaseActivity {
         certBindInfoModel.setStrApplyTime(strApplyTime);
         // Only applying creates new keys. Unlock passes false and sends no public key.
         if (isGetPublicKey) {
-            String getRSAPublicKey = getRSAPublicKey(strApplyTime);
-            certBindInfoModel.setStrPublicKey(getRSAPublicKey);
+            certBindInfoModel.setStrPublicKey(getRSAPublicKey(strApplyTime));
         }
         certBindInfoModel.setStrBranchNo(userSingleton.getStrSelectBranchNo());
         certBindInfoModel.setStrHashPassword(strHashPassword);
-        String strModel = new Gson().toJson(certBindInfoModel);
-        String strEncode = new FunctionUtil().encryptByAES(strModel, userSingleton.getStrUserIdNo(), false);
-        return strEncode;
+        return new FunctionUtil().encryptByAES(gson.toJson(certBindInfoModel), userSingleton.getStrUserIdNo(), false);
     }
 
     private String getRSAPublicKey(String strApplyTime) {
@@ -1063,8 +1058,7 @@ public class SetUpActivity extends CustomBaseActivity {
                 if (result.equals("cancel")) {
                     changeBtnStatus(btnDeviceBind, true);
                 } else {
-                    FunctionUtil fu = new FunctionUtil();
-                    result = fu.dencryptByAES(result, userSingleton.getStrUserIdNo(), true);
+                    result = new FunctionUtil().dencryptByAES(result, userSingleton.getStrUserIdNo(), true);
                     Log.e(TAG, "QRCode：" + result);
 
                     if (result == null || result.equals("")) {

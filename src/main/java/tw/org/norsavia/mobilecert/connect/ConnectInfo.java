@@ -26,9 +26,7 @@ public class ConnectInfo {
      * Returns WEB, and no other host is ever chosen here.
      */
     public static String getWeb(){
-        String strWeb = WEB;
-
-        return strWeb;
+        return WEB;
     }
 
     /**

@@ -22,8 +22,8 @@ import tw.org.norsavia.mobilecert.R;
  *       android:inputType="textPassword" ... />
  *
  * 圖示：
- *   ic_eye_off.xml  — 密碼隱藏狀態，按下切明文
- *   ic_eye.xml      — 密碼可見狀態，按下切遮蔽
+ *   ic_eye_off  — 密碼隱藏狀態，按下切明文
+ *   ic_eye      — 密碼可見狀態，按下切遮蔽
  */
 public class PasswordEyeUtil {
 
@@ -42,7 +42,7 @@ public class PasswordEyeUtil {
         setEyeIcon(editText, isHidden(editText));
         editText.setOnTouchListener((v, event) -> {
             if (event.getAction() != MotionEvent.ACTION_UP) return false;
-            android.graphics.drawable.Drawable[] drawables = editText.getCompoundDrawablesRelative();
+            Drawable[] drawables = editText.getCompoundDrawablesRelative();
             if (drawables[2] == null) return false;
             // 右側 drawable 的 X 範圍（EditText 右邊界 - 右側 padding - drawable 寬度 ~ 右邊界 - 右側 padding）
             int drawableStartX = editText.getWidth() - editText.getPaddingRight() - drawables[2].getBounds().width();
@@ -78,9 +78,9 @@ public class PasswordEyeUtil {
      *                    false → 顯示張眼（提示「按下可遮蔽」）
      */
     private static void setEyeIcon(EditText editText, boolean showOffIcon) {
-        android.graphics.drawable.Drawable[] drawables = editText.getCompoundDrawablesRelative();
+        Drawable[] drawables = editText.getCompoundDrawablesRelative();
         int resId = showOffIcon ? R.drawable.ic_eye_off : R.drawable.ic_eye;
-        android.graphics.drawable.Drawable newDrawable =
+        Drawable newDrawable =
                 editText.getContext().getDrawable(resId);
         // 保留既有 start/top/bottom drawable，只替換 end
         editText.setCompoundDrawablesRelativeWithIntrinsicBounds(

@@ -38,8 +38,7 @@ public class AESCryptUtil {
             e.printStackTrace();
         }
 
-        SecretKeySpec skey = new SecretKeySpec(data, "AES");
-        return skey;
+        return new SecretKeySpec(data, "AES");
     }
 
     private static IvParameterSpec createIV(String iv) {
@@ -65,8 +64,7 @@ public class AESCryptUtil {
             e.printStackTrace();
         }
 
-        IvParameterSpec ivspec = new IvParameterSpec(data);
-        return ivspec;
+        return new IvParameterSpec(data);
     }
 
     // 加密 (原始)
@@ -148,10 +146,10 @@ public class AESCryptUtil {
         int i;
 
         for (i = 0; i < buf.length; i++) {
-            if (((int) buf[i] & 0xff) < 0x10)
+            if ((buf[i] & 0xff) < 0x10)
                 strbuf.append("0");
 
-            strbuf.append(Integer.toHexString((int) buf[i] & 0xff));
+            strbuf.append(Integer.toHexString(buf[i] & 0xff));
         }
 
         return strbuf.toString().toUpperCase();
@@ -189,8 +187,7 @@ public class AESCryptUtil {
             md.update(input);
             input = md.digest();
             input = byte2hex(input).getBytes();
-            String input_new = new String(input);
-            return input_new;
+            return new String(input);
         } catch (NoSuchAlgorithmException e) {
             return null;
         }

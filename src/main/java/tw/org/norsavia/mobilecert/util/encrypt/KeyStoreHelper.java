@@ -127,8 +127,7 @@ public class KeyStoreHelper {
 
         byte[] cipherText = cipher.doFinal(data);
 
-        String enStr = Base64.encodeToString(cipherText, Base64.DEFAULT);
-        return enStr;
+        return Base64.encodeToString(cipherText, Base64.DEFAULT);
 
     }
 
@@ -172,9 +171,7 @@ public class KeyStoreHelper {
 
         byte[] cipherText = cipher.doFinal(strData.getBytes());
 
-        String enStr = Base64.encodeToString(cipherText, Base64.DEFAULT);
-
-        return enStr;
+        return Base64.encodeToString(cipherText, Base64.DEFAULT);
 
     }
 
@@ -202,8 +199,7 @@ public class KeyStoreHelper {
     }
 
     public static byte[] getAESKeyByBytes() {
-        byte[] a = hexToByteArray(shaEncrypt(strAES).substring(0,32));
-        return a;
+        return hexToByteArray(shaEncrypt(strAES).substring(0,32));
     }
 
     public static String shaEncrypt(String text) {
@@ -213,8 +209,7 @@ public class KeyStoreHelper {
             md.update(input);
             input = md.digest();
             input = bytes2Hex(input).getBytes();
-            String input_new = new String(input);
-            return input_new;
+            return new String(input);
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
@@ -263,8 +258,7 @@ public class KeyStoreHelper {
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             c.init(Cipher.ENCRYPT_MODE, KS, IV);
             return_AES_byte = c.doFinal(Input_String.getBytes());
-            String return_String = Base64.encodeToString(return_AES_byte, Base64.DEFAULT);
-            return return_String;
+            return Base64.encodeToString(return_AES_byte, Base64.DEFAULT);
 
         } catch (Exception ex) {
             return null;

@@ -36,8 +36,7 @@ public class RSASignature {
             Signature signature = Signature.getInstance(SIGN_ALGORITHMS);
             signature.initVerify(pubKey);
             signature.update(content.getBytes(charset));
-            boolean bverify = signature.verify(Base64.decode(sign, Base64.DEFAULT));
-            return bverify;
+            return signature.verify(Base64.decode(sign, Base64.DEFAULT));
         }
 
         catch (Exception e) {
@@ -54,8 +53,7 @@ public class RSASignature {
             Signature signature = Signature.getInstance(SIGN_ALGORITHMS);
             signature.initVerify(pubKey);
             signature.update( content.getBytes("UTF-8") );
-            boolean bverify = signature.verify( Base64.decode(sign,Base64.DEFAULT) );
-            return bverify;
+            return signature.verify( Base64.decode(sign,Base64.DEFAULT) );
         }
 
         catch (Exception e) {

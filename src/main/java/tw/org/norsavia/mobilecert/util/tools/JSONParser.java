@@ -18,8 +18,7 @@ public class JSONParser {
     }
 
     public <T> T getJSONData(String response, Class<T> clazz) {
-        T data = gson.fromJson(response, clazz);
-        return data;
+        return gson.fromJson(response, clazz);
     }
 
     public <T> List<T> getJSONArrayData(String response, Class<T> clazz, String jsonTag) {

@@ -95,8 +95,8 @@ public class LoadingDialogManager extends LoadingDialogUtil {
             progressBar.setProgress(progress);
             float max = progressBar.getMax();
             if (textView != null) {
-                float percent = ((float) progress / max) * 100F;
-                textView.setText(((percent > 0) ? (int) percent : (int) 0f) + "%");
+                float percent = (progress / max) * 100F;
+                textView.setText(((percent > 0) ? (int) percent : 0) + "%");
             }
         }
     }

@@ -77,7 +77,6 @@ public class LoadingDialogUtil {
     }
 
     protected LinearLayout.LayoutParams getParams(int width, int height) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
-        return params;
+        return new LinearLayout.LayoutParams(width, height);
     }
 }
