@@ -203,7 +203,7 @@ public class MSALAuthManager {
     public void fetchEmpCode(String accessToken, OnEmpCodeCallback callback) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        // ──── 3.1 建立 OkHttp 請求 ────
+        // ──── 建立 OkHttp 請求 ────
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(GRAPH_ME_URL)
@@ -211,7 +211,7 @@ public class MSALAuthManager {
                 .get()
                 .build();
 
-        // ──── 3.2 非同步執行，回傳切回 main thread ────
+        // ──── 非同步執行，回傳切回 main thread ────
         client.newCall(request).enqueue(new okhttp3.Callback() {
             /** HTTP 失敗（網路錯誤）→ post 一個 null 結果與錯誤訊息 */
             @Override
@@ -284,10 +284,10 @@ public class MSALAuthManager {
      * @param callback 登出完成後的回呼
      */
     public void signOutAndClearWebData(OnSignOutCallback callback) {
-        // ──── 6.1 清除 WebView 快取與 Cookie ────
+        // ──── 清除 WebView 快取與 Cookie ────
         clearWebData();
 
-        // ──── 6.2 登出 MSAL ────
+        // ──── 登出 MSAL ────
         if (mSingleAccountApp == null) {
             callback.onFinish();
             return;
@@ -316,12 +316,12 @@ public class MSALAuthManager {
     @SuppressWarnings("deprecation")
     private void clearWebData() {
         try {
-            // ──── 6.1a 清除 Cookie ────
+            // ──── 清除 Cookie ────
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookies(null);
             cookieManager.flush();
 
-            // ──── 6.1b 清除 Web Storage（LocalStorage / SessionStorage）──── //
+            // ──── 清除 Web Storage（LocalStorage / SessionStorage）──── //
             WebStorage.getInstance().deleteAllData();
 
         } catch (Exception e) {

@@ -43,7 +43,7 @@ import tw.org.norsavia.mobilecert.model.UserRsaKeyModel;
 import tw.org.norsavia.mobilecert.util.CertNotificationManager;
 import tw.org.norsavia.mobilecert.util.FunctionUtil;
 
-/** Key hand-off to other apps (job 17): KeyPinCodeActivity started with another app's intent. */
+/** Key hand-off to other apps: KeyPinCodeActivity started with another app's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyPinCodeActivityTest {
     private Application app;

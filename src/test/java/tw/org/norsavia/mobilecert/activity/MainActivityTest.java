@@ -51,7 +51,7 @@ import tw.org.norsavia.mobilecert.util.FunctionUtil;
 import tw.org.norsavia.mobilecert.util.tools.LoadingDialogManager;
 
 /**
- * The login screen (jobs 1-6) against the stand-in server, and the saved login and RSA key list
+ * The login screen against the stand-in server, and the saved login and RSA key list
  * round trip through FunctionUtil.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import tw.org.norsavia.mobilecert.activity.MainActivity;
 import tw.org.norsavia.mobilecert.activity.SetUpActivity;
 import tw.org.norsavia.mobilecert.model.MobileCertModel;
 
-/** Expiry reminders (job 16): armed from the dashboard, posted by the receiver, re-armed at boot. */
+/** Expiry reminders: armed from the dashboard, posted by the receiver, re-armed at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class CertNotificationManagerTest {
     private Application app;
