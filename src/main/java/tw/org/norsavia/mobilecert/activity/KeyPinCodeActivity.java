@@ -140,9 +140,9 @@ public class KeyPinCodeActivity extends CustomBaseActivity{
 
     @Subscribe
     public void onSuccessEvent(Map<String, Object> event) {
-        int intStatus = (int) event.get("type");
+        int intType = (int) event.get("type");
 
-        switch (intStatus) {
+        switch (intType) {
             case EventCenter.ERROR_MESSAGE:
                 String msg = (String)event.get("data");
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();

@@ -90,13 +90,13 @@ public class QRCodeActivity extends CustomBaseActivity {
   }
 
   @Subscribe
-  public void onSuccessEvent(Map<String, Object> obj) {
-    // obj must carry an Integer "type"; if the key is missing, the unboxing cast throws. Only 1000
+  public void onSuccessEvent(Map<String, Object> event) {
+    // event must carry an Integer "type"; if the key is missing, the unboxing cast throws. Only 1000
     // is handled, and its "data" must be a String.
-    int type = (int) obj.get("type");
+    int type = (int) event.get("type");
     switch (type) {
       case EventCenter.ERROR_MESSAGE:
-        Toast.makeText(this, (String) obj.get("data"), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, (String) event.get("data"), Toast.LENGTH_LONG).show();
         break;
     }
   }
